@@ -83,8 +83,11 @@ class ProxiableVisitor extends ElementVisitorAdapter<Void, Proxiable> {
             }
             // Visit this class's enclosed elements
             for (Element element : typeElement.getEnclosedElements()) {
-                // Methods reach this proxiable through visitExecutable.
-                element.accept(this, proxiable);
+                // Methods reach this proxiable through visitExecutable; nested types are not
+                // part of it.
+                if (!element.getKind().isClass() && !element.getKind().isInterface()) {
+                    element.accept(this, proxiable);
+                }
             }
             Element superclass = asElement(typeElement.getSuperclass());
             // The superclass is visited with this proxiable as child, so it becomes this one's

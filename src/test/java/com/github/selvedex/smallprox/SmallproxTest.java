@@ -79,6 +79,10 @@ public class SmallproxTest {
                 generated("com/acme/client"));
         assertTrue(read("com/acme/client/PersonProxy.java").contains("interface PersonProxy extends BaseProxy {"));
         assertTrue(read("com/acme/client/BaseProxy.java").contains("interface BaseProxy extends ValueProxy { Long getId();"));
+
+        assertTrue(compile(null, source("Box", "@javax.persistence.Entity public class Box { public class Part {} }")));
+        assertEquals(Arrays.asList("BoxProxy.java"), generated("a/client"));
+        assertTrue(read("a/client/BoxProxy.java").contains("interface BoxProxy extends EntityProxy { }"));
     }
 
     @Test
