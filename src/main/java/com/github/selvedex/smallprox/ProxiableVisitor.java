@@ -172,14 +172,14 @@ class ProxiableVisitor extends ElementVisitorAdapter<Void, Proxiable> {
     /**
      * Binary names write nested classes with '$', e.g. "a.Outer$Inner".
      */
-    private String getTypeName(TypeMirror returnType) {
-        if (returnType.getKind() == TypeKind.DECLARED) {
-            DeclaredType declaredType = (DeclaredType) returnType;
+    private String getTypeName(TypeMirror typeMirror) {
+        if (typeMirror.getKind() == TypeKind.DECLARED) {
+            DeclaredType declaredType = (DeclaredType) typeMirror;
             TypeElement typeElement = (TypeElement) declaredType.asElement();
             Name binaryName = env.getElementUtils().getBinaryName(typeElement);
             return binaryName.toString();
         }
-        return returnType.toString();
+        return typeMirror.toString();
     }
 
     private boolean refersToTransientProperty(TypeElement enclosingElement, ExecutableElement methodElement) {
